@@ -1,0 +1,46 @@
+package com.gartelin.statistics;
+
+import com.gartelin.statistics.bean.UserLogsBeanResponse;
+import com.gartelin.statistics.service.RetrofitHttpService;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Callback;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * 上传日志的网络请求,每次请求都传完整的url
+ */
+
+public class GartelinStatisticHttpRetrofitManager {
+
+    private static final String BASE_URL = "http://log-server.example/";
+
+    private static GartelinStatisticHttpRetrofitManager sInstance;
+
+    private final RetrofitHttpService mRetrofitHttpService;
+
+    private GartelinStatisticHttpRetrofitManager() {
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(BASE_URL)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+        mRetrofitHttpService = retrofit.create(RetrofitHttpService.class);
+    }
+
+    public static synchronized GartelinStatisticHttpRetrofitManager getInstance() {
+        if (sInstance == null) {
+            sInstance = new GartelinStatisticHttpRetrofitManager();
+        }
+        return sInstance;
+    }
+
+    public void uploadUserLogs(String url, String data, Callback<UserLogsBeanResponse> callback) {
+        mRetrofitHttpService.mUploadUserLogs(url, data).enqueue(callback);
+    }
+
+    public void uploadUrl_pv(String url, Callback<ResponseBody> callback) {
+        mRetrofitHttpService.mUploadUrl_pv(url).enqueue(callback);
+    }
+}

@@ -1,0 +1,10 @@
+package com.gartelin.statistics.bean;
+
+/**
+ * 日志服务器的返回
+ */
+
+public class UserLogsBeanResponse {
+
+    public int code;
+}
