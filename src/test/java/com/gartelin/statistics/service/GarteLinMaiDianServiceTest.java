@@ -139,6 +139,12 @@ public class GarteLinMaiDianServiceTest {
         return new File(context.getDir("GarteLinLog", Context.MODE_PRIVATE), ".log/.log.txt");
     }
 
+    //Robolectric给出app的PackageInfo里请求的权限
+    private void grantWifiState() {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .requestedPermissions = new String[] {Manifest.permission.ACCESS_WIFI_STATE};
+    }
+
     //上传成功的回调删除日志文件
     private void awaitLogFileDeleted() throws Exception {
         for (int i = 0; i < 50 && logFile().exists(); i++) {
@@ -231,8 +237,7 @@ public class GarteLinMaiDianServiceTest {
 
     @Test
     public void adClickFetchesUrlPvWithMacrosReplaced() throws Exception {
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .requestedPermissions = new String[] {Manifest.permission.ACCESS_WIFI_STATE};
+        grantWifiState();
         String mac = GarteLinMaiDianService.getMAC(context);
         start(event(1, "ad").putExtra("url_pv", "http://ads.example/c?os=__OS__&m1=__MAC1__&a1=__ANDROIDID1__"
                 + "&app=__APP__&ts=__TIMESTAMP__&m=__MAC__&imei=__IMEI__&a=__ANDROIDID__"));
@@ -251,8 +256,7 @@ public class GarteLinMaiDianServiceTest {
     public void deviceHelpers() {
         assertEquals("", GarteLinMaiDianService.getMAC(context));
         assertFalse(GarteLinMaiDianService.checkPermission(context, Manifest.permission.ACCESS_WIFI_STATE));
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-                .requestedPermissions = new String[] {Manifest.permission.ACCESS_WIFI_STATE};
+        grantWifiState();
         assertTrue(GarteLinMaiDianService.checkPermission(context, Manifest.permission.ACCESS_WIFI_STATE));
         assertEquals(17, GarteLinMaiDianService.getMAC(context).length());
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "3.1";
