@@ -10,26 +10,20 @@ import android.net.NetworkInfo;
 
 public class GartelinStatisticHttpStatusManager {
 
-    private static NetworkInfo getActiveNetworkInfo(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return manager.getActiveNetworkInfo();
-    }
-
     //是否连接WIFI
     public static boolean isWifi(Context context) {
-        NetworkInfo info = getActiveNetworkInfo(context);
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+        return getNetworkType(context) == ConnectivityManager.TYPE_WIFI;
     }
 
     //是否有网络连接
     public static boolean checkNetWorkConnect(Context context) {
-        NetworkInfo info = getActiveNetworkInfo(context);
-        return info != null && info.isConnected();
+        return getNetworkType(context) != -1;
     }
 
     //当前网络类型,无网络为-1
     public static int getNetworkType(Context context) {
-        NetworkInfo info = getActiveNetworkInfo(context);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected() ? info.getType() : -1;
     }
 }
