@@ -3,6 +3,8 @@ package com.gartelin.statistics;
 import com.gartelin.statistics.bean.UserLogsBeanResponse;
 import com.gartelin.statistics.service.RetrofitHttpService;
 
+import java.util.concurrent.Executor;
+
 import okhttp3.ResponseBody;
 
 import retrofit2.Callback;
@@ -10,7 +12,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * 上传日志的网络请求,每次请求都传完整的url
+ * 上传日志的网络请求,每次请求都传完整的url;回调在SDK的工作线程上执行
  */
 
 public class GartelinStatisticHttpRetrofitManager {
@@ -25,6 +27,12 @@ public class GartelinStatisticHttpRetrofitManager {
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
+                .callbackExecutor(new Executor() {
+                    @Override
+                    public void execute(Runnable command) {
+                        GartelinStatistics.sWorker.post(command);
+                    }
+                })
                 .build();
         mRetrofitHttpService = retrofit.create(RetrofitHttpService.class);
     }

@@ -41,7 +41,7 @@ import retrofit2.Response;
 
 public class GarteLinMaiDianService extends Service {
 
-    private static final String upLogUrl = "http://log-server.example/api/log/log";
+    private static final String upLogUrl = "https://log-server.example/api/log/log";
     private static final String TAG = "GarteLinMaiDianService";
 
     private StringBuilder mCurrentLog = new StringBuilder();
@@ -66,6 +66,14 @@ public class GarteLinMaiDianService extends Service {
         public void run() {
             uploadLog();
             GartelinStatistics.sWorker.postDelayed(mUploadRun, uploadTime);
+        }
+    };
+
+    //在工作线程上立即上传一次,日志只在这个线程上读写
+    private Runnable mUploadNowRun = new Runnable() {
+        @Override
+        public void run() {
+            uploadLog();
         }
     };
 
@@ -170,7 +178,7 @@ public class GarteLinMaiDianService extends Service {
                 default:
                     //取消定时,立即上传
                     GartelinStatistics.sWorker.removeCallbacks(mUploadRun);
-                    uploadLog();
+                    GartelinStatistics.sWorker.post(mUploadNowRun);
                     break;
             }
 
@@ -332,8 +340,9 @@ public class GarteLinMaiDianService extends Service {
     @Override
     public void onDestroy() {
         Log.d("GarteLinMaiDianService", hashCode() + "GarteLinMaiDianService-----onDestroy");
-        //销毁前尝试上报剩余日志
-        uploadLog();
+        //销毁前取消定时,尝试上报剩余日志
+        GartelinStatistics.sWorker.removeCallbacks(mUploadRun);
+        GartelinStatistics.sWorker.post(mUploadNowRun);
 
         super.onDestroy();
     }

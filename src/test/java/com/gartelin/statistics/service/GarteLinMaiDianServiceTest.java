@@ -19,7 +19,10 @@ import com.gartelin.statistics.GartelinStatisticsSecurityUtil;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.URLDecoder;
+import java.security.KeyStore;
+import java.time.Duration;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +31,9 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,31 +44,71 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
+//替身的TLS用JDK自带的实现,装入Conscrypt后它无法初始化
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class GarteLinMaiDianServiceTest {
 
-    private static final String POST_LOG = "POST http://log-server.example/api/log/log HTTP/1.1";
+    private static final String POST_LOG = "POST /api/log/log HTTP/1.1";
 
-    //日志服务器和广告监测的替身,整个测试只用一个: OkHttp的连接池会留着第一个代理的连接
+    //日志服务器(HTTPS,经代理隧道)和广告监测(HTTP)的替身,整个测试各只用一个: OkHttp的连接池会留着第一个代理的连接
     private static MockWebServer server;
+    private static MockWebServer adServer;
     //依次给出的回答,没有时回答code 200
     private static final Queue<String> answers = new ConcurrentLinkedQueue<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new MockWebServer();
-        server.setDispatcher(new Dispatcher() {
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("log-server.example").build();
+        Dispatcher dispatcher = new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
+                if ("CONNECT".equals(request.getMethod())) {
+                    return new MockResponse();
+                }
                 String answer = answers.poll();
                 return new MockResponse().setBody(answer == null ? "{\"code\":200}" : answer);
             }
-        });
+
+            //日志服务器答应CONNECT后转为TLS
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
+        };
+        server = new MockWebServer();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), true);
+        server.setDispatcher(dispatcher);
         server.start();
-        System.setProperty("http.proxyHost", server.getHostName());
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        adServer = new MockWebServer();
+        adServer.setDispatcher(dispatcher);
+        adServer.start();
+        System.setProperty("https.proxyHost", server.getHostName());
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("http.proxyHost", adServer.getHostName());
+        System.setProperty("http.proxyPort", String.valueOf(adServer.getPort()));
+
+        //app信任日志服务器替身的证书
+        KeyStore trustStore = KeyStore.getInstance("PKCS12");
+        trustStore.load(null, null);
+        trustStore.setCertificateEntry("log-server", certificate.certificate());
+        File trustFile = File.createTempFile("log-server", ".p12");
+        trustFile.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(trustFile)) {
+            trustStore.store(out, "test".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "test");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+    }
+
+    //日志服务器收到的下一个请求;建立隧道的CONNECT不算
+    private static RecordedRequest takeLog(long timeout, TimeUnit unit) throws InterruptedException {
+        RecordedRequest request = server.takeRequest(timeout, unit);
+        return request != null && "CONNECT".equals(request.getMethod()) ? server.takeRequest(timeout, unit) : request;
     }
 
     private Context context;
@@ -84,7 +130,8 @@ public class GarteLinMaiDianServiceTest {
     @After
     public void tearDown() throws Exception {
         GartelinStatistics.sWorker.removeCallbacksAndMessages(null);
-        assertNull("unexpected request", server.takeRequest(300, TimeUnit.MILLISECONDS));
+        assertNull("unexpected request", takeLog(300, TimeUnit.MILLISECONDS));
+        assertNull("unexpected request", adServer.takeRequest(100, TimeUnit.MILLISECONDS));
     }
 
     private void network(int type) {
@@ -111,7 +158,7 @@ public class GarteLinMaiDianServiceTest {
     private RecordedRequest sendNow() throws Exception {
         for (int i = 0; i < 50; i++) {
             start(new Intent().putExtra(GarteLinMaiDianService.TYPE, 1));
-            RecordedRequest request = server.takeRequest(100, TimeUnit.MILLISECONDS);
+            RecordedRequest request = takeLog(100, TimeUnit.MILLISECONDS);
             if (request != null) {
                 return request;
             }
@@ -122,6 +169,7 @@ public class GarteLinMaiDianServiceTest {
     private static String[] records(RecordedRequest request) throws Exception {
         assertNotNull("nothing was posted", request);
         assertEquals(POST_LOG, request.getRequestLine());
+        assertNotNull("not sent over TLS", request.getHandshake());
         String body = request.getBody().readUtf8();
         assertTrue(body, body.startsWith("data="));
         return new Gson().fromJson(URLDecoder.decode(body.substring(5), "UTF-8"), String[].class);
@@ -163,10 +211,10 @@ public class GarteLinMaiDianServiceTest {
         shadowOf(GartelinStatistics.sWorker.getLooper()).idleFor(9, TimeUnit.SECONDS);
         start(event(2, "second"));
         shadowOf(GartelinStatistics.sWorker.getLooper()).idleFor(9, TimeUnit.SECONDS);
-        assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS));
+        assertNull(takeLog(300, TimeUnit.MILLISECONDS));
 
         shadowOf(GartelinStatistics.sWorker.getLooper()).idleFor(1, TimeUnit.SECONDS);
-        String[] records = records(server.takeRequest(5, TimeUnit.SECONDS));
+        String[] records = records(takeLog(5, TimeUnit.SECONDS));
         assertEquals(2, records.length);
         String[] fields = records[0].split(",", -1);
         long now = System.currentTimeMillis() / 1000L;
@@ -180,7 +228,7 @@ public class GarteLinMaiDianServiceTest {
     @Test
     public void sendsUrgentEventsAtOnce() throws Exception {
         start(event(3, "urgent"));
-        assertEquals("urgent", imgIds(server.takeRequest(5, TimeUnit.SECONDS)));
+        assertEquals("urgent", imgIds(takeLog(5, TimeUnit.SECONDS)));
     }
 
     @Test
@@ -189,7 +237,7 @@ public class GarteLinMaiDianServiceTest {
         start(event(4, "mobile"));
         GartelinStatistics.canNetWork = true;
         start(event(5, "allowed"));
-        assertEquals("allowed", imgIds(server.takeRequest(5, TimeUnit.SECONDS)));
+        assertEquals("allowed", imgIds(takeLog(5, TimeUnit.SECONDS)));
         network(-1);
         start(event(7, "offline"));
 
@@ -201,13 +249,13 @@ public class GarteLinMaiDianServiceTest {
     public void failedUrgentEventGoesBackToTheQueue() throws Exception {
         answers.add("{\"code\":500}");
         start(event(18, "refused"));
-        assertEquals("refused", imgIds(server.takeRequest(5, TimeUnit.SECONDS)));
+        assertEquals("refused", imgIds(takeLog(5, TimeUnit.SECONDS)));
         assertEquals("refused", imgIds(sendNow()));
         awaitLogFileDeleted();
 
         answers.add("not json");
         start(event(19, "broken"));
-        assertEquals("broken", imgIds(server.takeRequest(5, TimeUnit.SECONDS)));
+        assertEquals("broken", imgIds(takeLog(5, TimeUnit.SECONDS)));
         assertEquals("broken", imgIds(sendNow()));
     }
 
@@ -232,7 +280,9 @@ public class GarteLinMaiDianServiceTest {
     public void destroyPostsWhatIsLeft() throws Exception {
         start(event(2, "left"));
         service.destroy();
-        assertEquals("left", imgIds(server.takeRequest(5, TimeUnit.SECONDS)));
+        assertEquals("left", imgIds(takeLog(5, TimeUnit.SECONDS)));
+        //定时上传随service销毁取消
+        assertEquals(Duration.ZERO, shadowOf(GartelinStatistics.sWorker.getLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -241,7 +291,7 @@ public class GarteLinMaiDianServiceTest {
         String mac = GarteLinMaiDianService.getMAC(context);
         start(event(1, "ad").putExtra("url_pv", "http://ads.example/c?os=__OS__&m1=__MAC1__&a1=__ANDROIDID1__"
                 + "&app=__APP__&ts=__TIMESTAMP__&m=__MAC__&imei=__IMEI__&a=__ANDROIDID__"));
-        RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+        RecordedRequest request = adServer.takeRequest(5, TimeUnit.SECONDS);
         String line = request.getRequestLine().replaceFirst("ts=\\d+&", "ts=T&");
         assertEquals("GET http://ads.example/c?os=0&m1=" + mac + "&a1=aid1&app=" + context.getPackageName()
                 + "&ts=T&m=" + GartelinStatisticsSecurityUtil.md5(mac.replace(":", "")) + "&imei=did1&a="
