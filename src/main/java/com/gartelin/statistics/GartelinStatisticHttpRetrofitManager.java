@@ -45,10 +45,10 @@ public class GartelinStatisticHttpRetrofitManager {
     }
 
     public void uploadUserLogs(String url, String data, Callback<UserLogsBeanResponse> callback) {
-        mRetrofitHttpService.mUploadUserLogs(url, data).enqueue(callback);
+        mRetrofitHttpService.uploadUserLogs(url, data).enqueue(callback);
     }
 
     public void uploadUrl_pv(String url, Callback<ResponseBody> callback) {
-        mRetrofitHttpService.mUploadUrl_pv(url).enqueue(callback);
+        mRetrofitHttpService.uploadUrl_pv(url).enqueue(callback);
     }
 }

@@ -15,8 +15,8 @@ public interface RetrofitHttpService {
 
     @FormUrlEncoded
     @POST
-    Call<UserLogsBeanResponse> mUploadUserLogs(@Url String url, @Field("data") String data);
+    Call<UserLogsBeanResponse> uploadUserLogs(@Url String url, @Field("data") String data);
 
     @GET
-    Call<ResponseBody> mUploadUrl_pv(@Url String url);
+    Call<ResponseBody> uploadUrl_pv(@Url String url);
 }
