@@ -339,7 +339,7 @@ public class GarteLinMaiDianService extends Service {
 
     @Override
     public void onDestroy() {
-        Log.d("GarteLinMaiDianService", hashCode() + "GarteLinMaiDianService-----onDestroy");
+        Log.d(TAG, hashCode() + "GarteLinMaiDianService-----onDestroy");
         //销毁前取消定时,尝试上报剩余日志
         GartelinStatistics.sWorker.removeCallbacks(mUploadRun);
         GartelinStatistics.sWorker.post(mUploadNowRun);
@@ -412,9 +412,7 @@ public class GarteLinMaiDianService extends Service {
             File file = getLogFilePath();
             if (file != null && file.exists()) {
                 is = new FileInputStream(file);      //指定的文件中读取数据
-                int lenght = is.available();
-
-                byte[] buffer = new byte[lenght];
+                byte[] buffer = new byte[is.available()];
                 is.read(buffer);
 
                 sb.append(new String(buffer,"UTF-8"));
@@ -492,7 +490,6 @@ public class GarteLinMaiDianService extends Service {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (response != null) {
-                    ResponseBody responseBody = response.body();
                     GartelinStatisticLogHelper.d(TAG, "uploadUrl_pv success HTTP code = " + response.code());
                 }
             }
@@ -525,10 +522,8 @@ public class GarteLinMaiDianService extends Service {
 
         //获取packagemanager
         PackageManager pkgManager = context.getPackageManager();
-        boolean hasPermission = (PackageManager.PERMISSION_GRANTED ==
-                pkgManager.checkPermission(permission, context.getPackageName()));
-
-        return hasPermission;
+        return PackageManager.PERMISSION_GRANTED ==
+                pkgManager.checkPermission(permission, context.getPackageName());
     }
 
     public static String getLocalVersionName(Context c) {
