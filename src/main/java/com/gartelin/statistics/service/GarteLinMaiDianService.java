@@ -242,7 +242,7 @@ public class GarteLinMaiDianService extends Service {
                             UserLogsBeanResponse userLogsBeanResponse = response.body();
                             if (userLogsBeanResponse != null && userLogsBeanResponse.code == 200) {
                                 //日志上传成功,删除本地日志数据文件
-                                File file = getLogFilePath();
+                                File file = getLogFile();
                                 if (file != null && file.exists()) {
                                     file.delete();
                                 }
@@ -348,7 +348,7 @@ public class GarteLinMaiDianService extends Service {
 
     //====================读取保存到本地的未上传日志=======================
     @SuppressLint("NewApi")
-    private File getLogFilePath(){
+    private File getLogFile(){
         try {
             //定义路径
             String path = getDir("GarteLinLog", Context.MODE_PRIVATE).getAbsolutePath() + "/.log/";
@@ -382,7 +382,7 @@ public class GarteLinMaiDianService extends Service {
         RandomAccessFile randomAccessFile = null;
         try {
             byte[] data = log.toString().getBytes();       //数据
-            File file = getLogFilePath();
+            File file = getLogFile();
             if (file != null && file.exists()) {
                 randomAccessFile = new RandomAccessFile(file, "rw");
                 randomAccessFile.seek(randomAccessFile.length());  //每次都在文件的结尾添加
@@ -408,7 +408,7 @@ public class GarteLinMaiDianService extends Service {
         FileInputStream is = null;
         try {
             //定义路径
-            File file = getLogFilePath();
+            File file = getLogFile();
             if (file != null && file.exists()) {
                 is = new FileInputStream(file);      //指定的文件中读取数据
                 byte[] buffer = new byte[is.available()];
