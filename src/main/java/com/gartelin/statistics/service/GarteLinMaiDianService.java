@@ -376,7 +376,7 @@ public class GarteLinMaiDianService extends Service {
 
 
 
-    //=================存储没有上传成功的日志到SD卡========================
+    //=================存储没有上传成功的日志到本地文件========================
     //保存上传的log到本地文件
     private void writeOldLogSaveFile(StringBuilder log){
         RandomAccessFile randomAccessFile = null;
